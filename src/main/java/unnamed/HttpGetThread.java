@@ -11,8 +11,8 @@ import javax.microedition.io.HttpConnection;
 // Class to send http request
 public class HttpGetThread extends Thread {
     
-    private static final String sendingText = Messages.get("SENDING");
-    private static final String readingText = Messages.get("READING");
+    private static final String sendingText = Messages.getMessage("SENDING");
+    private static final String readingText = Messages.getMessage("READING");
 
     private PSFX app;
     private StatusListener listener;

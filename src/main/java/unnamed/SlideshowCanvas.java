@@ -23,9 +23,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class SlideshowCanvas extends Canvas {
 
-    private static final String errorText = Messages.get("ERROR");
-    private static final String loadingText = Messages.get("LOADING");
-    private static final String closingText = Messages.get("CLOSING");
+    private static final String errorText = Messages.getMessage("ERROR");
+    private static final String loadingText = Messages.getMessage("LOADING");
+    private static final String closingText = Messages.getMessage("CLOSING");
 
     private PSFX app;
 
