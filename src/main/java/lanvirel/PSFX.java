@@ -335,12 +335,12 @@ public class PSFX
             if (url != null) {
                 this.get_thread.setRequest(url, type, sync);
             }
-            this.get_thread.signalRequest();
 
             // switch to status screen...
             if (sync) {
                 this.disp.setCurrent(this.getWaitCanvas());
             }
+            this.get_thread.signalRequest();
         }
     }
 
