@@ -305,7 +305,7 @@ public class PSFX
                         // switch to main canvas...
                         this.disp.setCurrent(this.getMain());
                     } else {
-                        this.showAlert(ERROR, "Error loading cams. Please try again.", AlertType.ERROR, 0, getMain(), false);
+                        this.showAlert(ERROR, "Error loading cams. Please try again.", AlertType.ERROR, Alert.FOREVER, getMain(), false);
                     }
                     
                     break;
