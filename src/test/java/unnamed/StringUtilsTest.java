@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class StringUtilsTest {
+
+    @Test
+    public void splitStringTrimsAndKeepsTheEmptyLastPart() {
+        assertArrayEquals(new String[] {"CAMS", "1", "Harbour,cam=1", ""}, StringUtils.splitString("CAMS|1| Harbour,cam=1 |", "|", 1));
+        assertArrayEquals(new String[] {""}, StringUtils.splitString("", ",", 1));
+        assertNull(StringUtils.splitString(null, ",", 1));
+    }
+
+    @Test
+    public void buildQueryStringPutsAnAmpersandBeforeEachPair() {
+        assertEquals("&width=240&height=180", StringUtils.buildQueryString(new String[] {"width", "height"}, new String[] {"240", "180"}));
+        assertEquals("", StringUtils.buildQueryString(new String[0], new String[0]));
+    }
+
+    @Test
+    public void parseIntOrDefaultGivesMinusOneForBadInput() {
+        assertEquals(12, StringUtils.parseIntOrDefault("12", 0));
+        assertEquals(0xFF9900, StringUtils.parseIntOrDefault("FF9900", 16));
+        assertEquals(-1, StringUtils.parseIntOrDefault("x", 0));
+        assertEquals(-1, StringUtils.parseIntOrDefault("", 0));
+        assertEquals(-1, StringUtils.parseIntOrDefault(null, 16));
+    }
+}
