@@ -153,6 +153,8 @@ public class PSFXIT {
             ImageDownloadThread images = (ImageDownloadThread) field(app, "img_thread");
             waitFor(() -> !images.isRequested());
             access().keyPressed(canvas.getKeyCode(Canvas.FIRE));
+            // the key is handled on the host's event thread: wait for the new animation to start
+            waitFor(() -> field(canvas, "animationTimer"));
             waitFor(() -> (int) field(canvas, "frame") >= 3);
             assertNull(field(canvas, "currentImage"));
         } finally {
@@ -250,7 +252,7 @@ public class PSFXIT {
     public void job10NoServerShowsTheConnectError() throws Exception {
         stopStandIn();
         try {
-            app = launch(false, Alert.class);
+            app = launchHoldingTheAnswer();
             Alert alert = screen(Alert.class);
             assertTrue(alert.getString().startsWith("Error loading cameras cannot connect"));
             access().commandAction(command(alert, "Exit"), alert);
@@ -265,7 +267,7 @@ public class PSFXIT {
         stopStandIn();
         standIn = startStandIn();
         try {
-            app = launch(true, Alert.class);
+            app = launchHoldingTheAnswer();
             Alert alert = screen(Alert.class);
             assertEquals("Error loading cams. Please try again.", alert.getString());
             access().commandAction(Alert.DISMISS_COMMAND, alert);
@@ -370,6 +372,18 @@ public class PSFXIT {
         }
         Class<?> wanted = screen.length > 0 ? screen[0] : SlideshowCanvas.class;
         waitFor(() -> wanted.isInstance(current()), skipSplash ? 2000 : 6000);
+        return app;
+    }
+
+    /**
+     * Starts the MIDlet and lets the list request go only once the wait screen is up, as on a
+     * phone: the host sets an alert current at once but queues other screens.
+     */
+    static PSFX launchHoldingTheAnswer() throws Exception {
+        PSFX app = launch(false, SplashCanvas.class);
+        synchronized (field(app, "get_thread")) {
+            screen(StatusListener.class);
+        }
         return app;
     }
 
