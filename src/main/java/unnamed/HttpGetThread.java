@@ -48,18 +48,20 @@ public class HttpGetThread extends Thread {
         cancelled = true;
         finished = false;
 
+        // Local copies: fetchData nulls the fields itself when it is done with them.
+        InputStream inputStream = this.inputStream;
+        HttpConnection connection = this.connection;
+
         try {
 
             if (inputStream != null) {
 
                 inputStream.close();
-                inputStream = null;
             }
 
             if (connection != null) {
 
                 connection.close();
-                connection = null;
             }
 
         } catch (IOException ioe) {
@@ -182,6 +184,11 @@ public class HttpGetThread extends Thread {
 
             app.addLogEntry("HttpGetThread readData error: " + oome.toString());
 
+        } catch (RuntimeException re) {
+
+            // Connector.open rejects a relative or malformed url, or a denied permission, this way.
+            app.addLogEntry("HttpGetThread readData error: " + re.toString());
+
         } finally {
 
             try {
@@ -214,8 +221,8 @@ public class HttpGetThread extends Thread {
     }
     
     /**
-     * run holds this monitor except while inside wait(), so signalRequest and shutdown block until
-     * the thread is idle.
+     * run holds this monitor except while inside wait(), so signalRequest, and shutdown's notify,
+     * block until the thread is idle.
      */
     public synchronized void run() {
 
@@ -225,9 +232,12 @@ public class HttpGetThread extends Thread {
 
                 app.addLogEntry("HttpGetThread Waiting...");
                 
-                finished = false;
                 cancelled = false;                
-                wait();
+                // A request signalled before the thread first got here is served without waiting.
+                if (!finished) {
+
+                    wait();
+                }
 
             } catch (InterruptedException ie) {
 				
@@ -253,6 +263,8 @@ public class HttpGetThread extends Thread {
                     
                     app.dataReceviedGet("No Response", requestId);
                 }
+
+                finished = false;
             }
         }
     }
@@ -265,16 +277,20 @@ public class HttpGetThread extends Thread {
 		this.showStatus = showStatus;
 	}
 
-    public synchronized void shutdown() { 
+    public void shutdown() { 
 
         // Cleared before notify, so the woken thread skips the fetch and leaves the loop.
         running = false;
 
-        notify();
-
+        // Aborted before taking the monitor, which run holds until its fetch ends.
         if (finished) {
 
             abortRequest();
+        }
+
+        synchronized (this) {
+
+            notify();
         }
     }
 }

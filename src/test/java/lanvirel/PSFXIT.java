@@ -50,6 +50,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.CommonInterface;
 import org.microemu.app.Headless;
 
+import unnamed.HttpGetThread;
 import unnamed.ImageDownloadThread;
 import unnamed.SlideshowCanvas;
 import unnamed.SplashCanvas;
@@ -341,6 +342,29 @@ public class PSFXIT {
         app.updateImageData(new byte[] {1, 2, 3});
         assertNull(field(canvas, "currentImage"));
         assertSame(app, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void listRequestsSignalledEarlyAreSentAndBadAddressesShowTheError() throws Exception {
+        app = launch(true);
+        // a request signalled before the thread first waits is still sent
+        StatusListener status = new StatusListener(0, 0);
+        HttpGetThread early = new HttpGetThread(app, status);
+        early.setRequest("http://127.0.0.1:8765/list", 0, true);
+        synchronized (early) {
+            early.start();
+            early.signalRequest();
+        }
+        waitFor(() -> "Reading cameras...".equals(field(status, "status")));
+        waitFor(() -> early.getState() == Thread.State.WAITING);
+        early.shutdown();
+
+        // an address that is no URL, such as a relative redirect, ends in the error alert
+        HttpGetThread get = (HttpGetThread) field(app, "get_thread");
+        get.setRequest("/list", 0, false);
+        get.signalRequest();
+        assertTrue(screen(Alert.class).getString().startsWith("Error loading cameras cannot connect"));
+        waitFor(() -> get.getState() == Thread.State.WAITING);
     }
 
     // --- helpers ---
