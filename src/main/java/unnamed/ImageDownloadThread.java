@@ -76,18 +76,20 @@ public class ImageDownloadThread extends Thread {
         cancelled = true;
         requested = false;
 
+        // Local copies: downloadImage nulls the fields itself when it is done with them.
+        DataInputStream input = this.input;
+        HttpConnection connection = this.connection;
+
         try {
 
             if (input != null) {
 
                 input.close();
-                input = null;
             }
 
             if (connection != null) {
 
                 connection.close();
-                connection = null;
             }
 
         } catch (IOException ioe) {
@@ -126,6 +128,10 @@ public class ImageDownloadThread extends Thread {
 
     private byte[] downloadImage() {
 
+        // Both describe this response alone.
+        redirected = false;
+        isImage = false;
+
         // If setQuery was never called, every attempt lands here, and the loop stops after six
         // attempts.
         if (url == null || query == null) {
@@ -155,7 +161,7 @@ public class ImageDownloadThread extends Thread {
 
                     // Make sure it really is an image.
 
-                    if (contentType.indexOf("image") != -1) {
+                    if (contentType != null && contentType.indexOf("image") != -1) {
 
                         isImage = true;
                     }
@@ -243,6 +249,15 @@ public class ImageDownloadThread extends Thread {
 
             errorCount++;
 
+        } catch (RuntimeException re) {
+
+            // Connector.open rejects a relative or malformed url, or a denied permission, this way.
+            app.addLogEntry("ImageDownloadThread readData error: " + re.toString());
+
+            response = null;
+
+            errorCount++;
+
         } finally {
 
             try {
@@ -285,11 +300,14 @@ public class ImageDownloadThread extends Thread {
                 app.addLogEntry("ImageThread Waiting...");
 
                 cancelled = false;
-                requested = false;
                 // errorCount is reset only here, so successes do not lower it. The sixth error in
                 // one session stops the loop.
                 errorCount = 0;
-                wait();
+                // A request signalled before the thread first got here is served without waiting.
+                if (!requested) {
+
+                    wait();
+                }
 
             } catch (InterruptedException ie) {
 
@@ -360,16 +378,20 @@ public class ImageDownloadThread extends Thread {
     /**
      * Kill the thread and cancel any current download.
      */
-    public synchronized void shutdown() {
+    public void shutdown() {
 
         running = false;
 
-        // notify wakes a waiting thread so it sees running is false and exits.
-        notify();
-
+        // Aborted before taking the monitor, which run holds for as long as downloads repeat.
         if (requested) {
 
             abortDownload();
+        }
+
+        // notify wakes a waiting thread so it sees running is false and exits.
+        synchronized (this) {
+
+            notify();
         }
     }
 }

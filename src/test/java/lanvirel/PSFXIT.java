@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarFile;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
@@ -38,6 +40,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -367,7 +371,60 @@ public class PSFXIT {
         waitFor(() -> get.getState() == Thread.State.WAITING);
     }
 
+    @Test
+    public void eachImageAnswerIsTakenOnceAndShutdownEndsTheRefresh() throws Exception {
+        app = launch(true);
+        SlideshowCanvas canvas = (SlideshowCanvas) current();
+        // an error, two pictures and a text: each picture is shown, the text is not
+        HttpServer server = serve(-1, 1, 2, 0);
+        try {
+            ImageDownloadThread images = new ImageDownloadThread(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            start(images);
+            images.setQuery("cam");
+            images.signalRequest();
+            waitFor(() -> !images.isRequested());
+            images.shutdown();
+            assertEquals(cameraColour(2), pixel((Image) field(canvas, "currentImage")));
+        } finally {
+            server.stop(0);
+        }
+
+        // shutdown alone ends a refresh that goes on succeeding
+        ImageDownloadThread images = new ImageDownloadThread(app, IMAGE_URL);
+        start(images);
+        images.setQuery("cam=1&width=4&height=4");
+        images.signalRequest();
+        waitFor(() -> field(canvas, "currentImage") != null);
+        new Thread(images::shutdown).start();
+        try {
+            waitFor(() -> !images.isAlive());
+        } finally {
+            images.abortDownload();
+        }
+    }
+
     // --- helpers ---
+
+    /** Answers each request in turn: the picture of camera n, 0 for a text, -1 for 404; then 404. */
+    static HttpServer serve(int... answers) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger next = new AtomicInteger();
+        server.createContext("/", exchange -> {
+            int i = next.getAndIncrement();
+            int answer = i < answers.length ? answers[i] : -1;
+            try {
+                byte[] body = answer > 0 ? pngBytes(answer) : "no picture".getBytes();
+                exchange.getResponseHeaders().set("Content-Type", answer > 0 ? "image/png" : "text/plain");
+                exchange.sendResponseHeaders(answer < 0 ? 404 : 200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
 
     static Process startStandIn(String... cameras) throws Exception {
         ArrayList<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/WebcamServer.java"));
