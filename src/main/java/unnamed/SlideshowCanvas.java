@@ -662,7 +662,7 @@ public class SlideshowCanvas extends Canvas {
     public void advanceFrame() {
 
         frame++;
-        if (frame >= frameCount) {
+        if (frame > frameCount) {
 
             frame = 0;
         }

@@ -28,7 +28,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
    private Thread thread;
 
-   private int elapsed;
+   private volatile int elapsed;
 
    public SplashCanvas(PSFX owner, int backgroundColor, int foregroundColor) {
       this.owner = owner;
@@ -71,7 +71,7 @@ public class SplashCanvas extends Canvas implements Runnable {
    }
 
    // Any key press ends the splash on the next tick.
-   protected void keyPressed(int key) {
+   protected synchronized void keyPressed(int key) {
       // Any value above 3000 ends the loop in run() after the current sleep.
       elapsed = 3100;
    }
@@ -94,7 +94,7 @@ public class SplashCanvas extends Canvas implements Runnable {
    }
 
    // A tap ends the splash on the next tick.
-   protected void pointerPressed(int x, int y) {
+   protected synchronized void pointerPressed(int x, int y) {
       elapsed = 3100;
    }
 
@@ -109,7 +109,10 @@ public class SplashCanvas extends Canvas implements Runnable {
          } catch(InterruptedException ie) {
             owner.addLogEntry("run() interrupted: " + ie.getMessage());
          }
-         elapsed += 100;
+         // Locked, so a key press or tap that comes in meanwhile is not overwritten.
+         synchronized(this) {
+            elapsed += 100;
+         }
       }
 
       // Runs on the splash thread, not the UI thread.
