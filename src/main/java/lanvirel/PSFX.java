@@ -279,9 +279,9 @@ public class PSFX
                 case 1:
                     // must be request for list of cameras...
                     String[] elems = StringUtils.splitString(data, SEP2, 1);
-                    // A missing or unparsable count falls back to 0, which shows the error alert
+                    // A missing or unparsable count gives -1, which shows the error alert
                     // instead of the camera list.
-                    this.num_cams = StringUtils.parseIntOrDefault(elems[1], 0);
+                    this.num_cams = StringUtils.parseInt(elems[1], 0);
                     if (this.num_cams > 0) {
                         // create arrays to hold cams...
                         this.cam_names = new String[num_cams];
@@ -447,7 +447,7 @@ public class PSFX
             // not given to an existing canvas.
             this.cam_canvas = new SlideshowCanvas(this, this.cam_names, this.back_colour, this.fore_colour,
                     this.border_colour, this.high_back_colour, this.high_fore_colour, this.idx_image,
-                    StringUtils.parseIntOrDefault(Config.getValue("SPLASH_BACK"), 0x10));
+                    StringUtils.parseInt(Config.getValue("SPLASH_BACK"), 0x10));
             this.cam_canvas.addCommand(CMD_SELECT);
             this.cam_canvas.addCommand(CMD_SETTINGS);
             this.cam_canvas.addCommand(CMD_HELP);
@@ -482,8 +482,8 @@ public class PSFX
      */
     private SplashCanvas getSplash() {
         if (this.splash == null) {
-            this.splash = new SplashCanvas(this, StringUtils.parseIntOrDefault(Config.getValue("SPLASH_BACK"), 0x10),
-                    StringUtils.parseIntOrDefault(Config.getValue("SPLASH_FORE"), 0x10));
+            this.splash = new SplashCanvas(this, StringUtils.parseInt(Config.getValue("SPLASH_BACK"), 0x10),
+                    StringUtils.parseInt(Config.getValue("SPLASH_FORE"), 0x10));
         }
 
         return this.splash;
@@ -532,7 +532,7 @@ public class PSFX
                     b = null;
                 }
 
-                this.idx_image = StringUtils.parseIntOrDefault(res[0], 0);
+                this.idx_image = StringUtils.parseInt(res[0], 0);
             }
         } catch (RecordStoreException e) {
             this.addLogEntry("RecordStoreException: " + e.getMessage());

@@ -54,7 +54,7 @@ public class StringUtils {
      * @param base The base used to decode the string, use 0 for a default decode.
      * @return The integer or if there is a parse error -1.
      */
-    public static final int parseIntOrDefault(String intString, int base) {
+    public static final int parseInt(String intString, int base) {
         // -1 comes back for null, for bad input, and for a real "-1", so callers cannot tell these
         // apart. Base 0 parses as decimal.
         int i = -1;

@@ -22,11 +22,11 @@ public class StringUtilsTest {
     }
 
     @Test
-    public void parseIntOrDefaultGivesMinusOneForBadInput() {
-        assertEquals(12, StringUtils.parseIntOrDefault("12", 0));
-        assertEquals(0xFF9900, StringUtils.parseIntOrDefault("FF9900", 16));
-        assertEquals(-1, StringUtils.parseIntOrDefault("x", 0));
-        assertEquals(-1, StringUtils.parseIntOrDefault("", 0));
-        assertEquals(-1, StringUtils.parseIntOrDefault(null, 16));
+    public void parseIntGivesMinusOneForBadInput() {
+        assertEquals(12, StringUtils.parseInt("12", 0));
+        assertEquals(0xFF9900, StringUtils.parseInt("FF9900", 16));
+        assertEquals(-1, StringUtils.parseInt("x", 0));
+        assertEquals(-1, StringUtils.parseInt("", 0));
+        assertEquals(-1, StringUtils.parseInt(null, 16));
     }
 }
