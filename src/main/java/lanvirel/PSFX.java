@@ -272,7 +272,7 @@ public class PSFX
      * Passes the data received from a HTTP get request to the calling object
      * based on the data and request type. Handles all post request actions.
      */
-    public void dataReceviedGet(String data, int request_type) {
+    public void dataReceivedGet(String data, int request_type) {
         // check if data received...
         if ((data != null) && (!data.equals(NO_RESPONSE))) {
             switch (request_type) {
@@ -350,7 +350,7 @@ public class PSFX
     public void exitSplash() {
         // get list of cams...
         if (this.locale != null) {
-            // Request type 1 is what dataReceviedGet treats as the camera list. The locale is
+            // Request type 1 is what dataReceivedGet treats as the camera list. The locale is
             // appended without encoding.
             this.executeGetRequest(Config.getValue("LIST_URL") + "?locale=" + this.locale, 1, true);
         } else {

@@ -257,11 +257,11 @@ public class HttpGetThread extends Thread {
                         response = fetchData();
                     }
 
-                    app.dataReceviedGet(response, requestId);
+                    app.dataReceivedGet(response, requestId);
                     
                 } else {
                     
-                    app.dataReceviedGet("No Response", requestId);
+                    app.dataReceivedGet("No Response", requestId);
                 }
 
                 finished = false;

@@ -308,7 +308,7 @@ public class PSFXIT {
     public void listWithoutAUsableCountShowsTheErrorAlert() throws Exception {
         app = launch(true);
         for (String list : new String[] {"CAMS|x|Harbour,cam=1|", "CAMS|"}) {
-            app.dataReceviedGet(list, 1);
+            app.dataReceivedGet(list, 1);
             assertEquals("Error loading cams. Please try again.", screen(Alert.class).getString());
             access().commandAction(Alert.DISMISS_COMMAND, current());
             screen(SlideshowCanvas.class);
