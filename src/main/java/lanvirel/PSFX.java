@@ -53,7 +53,7 @@ public class PSFX
     private final static Command CMD_SELECT = new Command(SELECT, Command.SCREEN, 1);
     private final static Command CMD_CANCEL = new Command(CANCEL, Command.CANCEL, 1);
     private final static Command CMD_SAVE = new Command(SAVE, Command.SCREEN, 1);
-    private final static String JAD1 = "MIDlet-Version";
+    private final static String JAD_VERSION = "MIDlet-Version";
     private final static String LOCALE = "microedition.locale";
     private final static String CBO_IMAGE = Messages.getMessage("CBO_IMAGE");
     private final static String SEP = ",";
@@ -133,7 +133,7 @@ public class PSFX
 
         if (this.version == null) {
             // read current version...
-            this.version = this.getAppProperty(JAD1);
+            this.version = this.getAppProperty(JAD_VERSION);
         }
 
         if (this.locale == null) {
@@ -231,7 +231,6 @@ public class PSFX
      */
     public void addLogEntry(String entry) {
         // Entries are dropped, so callers gain nothing from building log strings.
-        String log_entry = null;
     }
 
     /**
@@ -248,16 +247,16 @@ public class PSFX
 
             // set width/height
             this.cam_canvas.updateImageArea();
-            String[] vars1 = new String[2];
-            String[] vals1 = new String[2];
-            vars1[0] = "width";
-            vars1[1] = "height";
-            vals1[0] = Integer.toString(this.cam_canvas.getImageAreaWidth());
-            vals1[1] = Integer.toString(this.cam_canvas.getImageAreaHeight());
+            String[] vars = new String[2];
+            String[] vals = new String[2];
+            vars[0] = "width";
+            vars[1] = "height";
+            vals[0] = Integer.toString(this.cam_canvas.getImageAreaWidth());
+            vals[1] = Integer.toString(this.cam_canvas.getImageAreaHeight());
             
             // index must be valid in cam_urls, which is only filled once the camera list has
             // arrived.
-            String url = this.cam_urls[index] + StringUtils.buildQueryString(vars1, vals1);
+            String url = this.cam_urls[index] + StringUtils.buildQueryString(vars, vals);
             this.img_thread.setQuery(url);
 
             // renabled canvas image display...
@@ -585,24 +584,22 @@ public class PSFX
      */
     private final void saveSettings() {
         RecordStore store = null;
-        String[] rs_name = {TITLE};
-        int records = 1;
 
         try {
             // open existing record store...
-            store = RecordStore.openRecordStore(rs_name[0], true);
+            store = RecordStore.openRecordStore(TITLE, true);
 
             // check for existing record...
             if (store.getNumRecords() == 0) {
                 // no existing data, so create a new record...
-                byte[] att = Integer.toString(this.idx_image).getBytes();
-                store.addRecord(att, 0, att.length);
+                byte[] record = Integer.toString(this.idx_image).getBytes();
+                store.addRecord(record, 0, record.length);
             } else {
                 // overwrite the existing record...
-                byte[] last = Integer.toString(this.idx_image).getBytes();
+                byte[] record = Integer.toString(this.idx_image).getBytes();
                 // On an empty store addRecord creates ID 1, so overwriting record 1 keeps a single
                 // settings record.
-                store.setRecord(records, last, 0, last.length);
+                store.setRecord(1, record, 0, record.length);
             }
         } catch (RecordStoreException e) {
             this.addLogEntry("RecordStoreException: " + e.getMessage());
@@ -618,8 +615,6 @@ public class PSFX
 
                 store = null;
             }
-
-            rs_name = null;
         }
     }
 
