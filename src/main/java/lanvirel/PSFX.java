@@ -69,10 +69,10 @@ public class PSFX
     private Display disp;
     private HttpGetThread get_thread;
     private int back_colour;
-    private int fore_colour;
+    private int bar_colour;
     private int border_colour;
     private int high_fore_colour;
-    private int high_back_colour;
+    private int text_colour;
     private StatusListener wait_canvas;
     private String[] menu;
     private Displayable lastDisplay;
@@ -111,10 +111,10 @@ public class PSFX
             this.disp = Display.getDisplay(this);
             // read colours from properties file...
             this.back_colour = Integer.parseInt(Config.getValue("CANVAS_BACKGROUND"), 16);
-            this.fore_colour = Integer.parseInt(Config.getValue("CANVAS_CAM_LIST"), 16);
+            this.bar_colour = Integer.parseInt(Config.getValue("CANVAS_CAM_LIST"), 16);
             this.border_colour = Integer.parseInt(Config.getValue("CANVAS_CAM_LIST_HIGHLIGHT"), 16);
             this.high_fore_colour = Integer.parseInt(Config.getValue("CANVAS_CAM_LIST_TEXT_HIGH"), 16);
-            this.high_back_colour = Integer.parseInt(Config.getValue("CANVAS_CAM_LIST_TEXT"), 16);
+            this.text_colour = Integer.parseInt(Config.getValue("CANVAS_CAM_LIST_TEXT"), 16);
         }
 
         // pauseApp keeps both threads, so resuming reuses them. They are only recreated after quit
@@ -444,8 +444,8 @@ public class PSFX
             // cam_names is handed over only when the canvas is first built, so the camera list
             // must arrive before the first getMain call. Arrays assigned by a later list load are
             // not given to an existing canvas.
-            this.cam_canvas = new SlideshowCanvas(this, this.cam_names, this.back_colour, this.fore_colour,
-                    this.border_colour, this.high_back_colour, this.high_fore_colour, this.idx_image,
+            this.cam_canvas = new SlideshowCanvas(this, this.cam_names, this.back_colour, this.bar_colour,
+                    this.border_colour, this.text_colour, this.high_fore_colour, this.idx_image,
                     StringUtils.parseInt(Config.getValue("SPLASH_BACK"), 0x10));
             this.cam_canvas.addCommand(CMD_SELECT);
             this.cam_canvas.addCommand(CMD_SETTINGS);
@@ -493,7 +493,7 @@ public class PSFX
      */
     private StatusListener getWaitCanvas() {
         if (this.wait_canvas == null) {
-            this.wait_canvas = new StatusListener(this.high_back_colour, this.back_colour);
+            this.wait_canvas = new StatusListener(this.text_colour, this.back_colour);
             this.wait_canvas.addCommand(CMD_CANCEL);
             this.wait_canvas.setCommandListener(this);
         }
