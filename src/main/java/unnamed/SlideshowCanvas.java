@@ -227,9 +227,8 @@ public class SlideshowCanvas extends Canvas {
             resetTextBuffer();
     
             int itemsWidth = 0;
-            int itemsLeft = 0;
-            int rhsPointer = 1;
-            int lhsPointer = itemsLeft;
+            int distance = 1;
+            int lhsPointer = 0;
 
             // This local copy holds the index steady for the whole build, even if a key event
             // changes the field.
@@ -260,37 +259,37 @@ public class SlideshowCanvas extends Canvas {
 
             // Add neighbours on both sides until the bar is full or no items are left
             while (itemsWidth < canvasWidth
-                    && (selectedIndex - rhsPointer >= lhsPointer || selectedIndex + rhsPointer < itemCount)) {
+                    && (selectedIndex - distance >= lhsPointer || selectedIndex + distance < itemCount)) {
 
-                // rhsPointer is the distance from the selection on both sides, and lhsPointer
+                // distance counts the steps from the selection on both sides, and lhsPointer
                 // marks index 0. Filling stops when the text reaches the canvas width or both ends
                 // are used up.
-                if (selectedIndex - rhsPointer >= lhsPointer) {
+                if (selectedIndex - distance >= lhsPointer) {
 
                     textBuffer.insert(0, " | ");
                     itemsWidth += separatorWidth;
                     textX -= separatorWidth;
 
-                    textBuffer.insert(0, items[selectedIndex - rhsPointer]);
+                    textBuffer.insert(0, items[selectedIndex - distance]);
 
-                    itemsWidth += smallFont.stringWidth(items[selectedIndex - rhsPointer]);
+                    itemsWidth += smallFont.stringWidth(items[selectedIndex - distance]);
 
-                    textX -= smallFont.stringWidth(items[selectedIndex - rhsPointer]);
+                    textX -= smallFont.stringWidth(items[selectedIndex - distance]);
                 }
 
-                if (selectedIndex + rhsPointer < itemCount) {
+                if (selectedIndex + distance < itemCount) {
 
-                    textBuffer.append(items[selectedIndex + rhsPointer]);
-                    itemsWidth += smallFont.stringWidth(items[selectedIndex + rhsPointer]);
+                    textBuffer.append(items[selectedIndex + distance]);
+                    itemsWidth += smallFont.stringWidth(items[selectedIndex + distance]);
 
-                    if (selectedIndex + rhsPointer != items.length -1) {
+                    if (selectedIndex + distance != items.length -1) {
 
                         textBuffer.append(" | ");
                         itemsWidth += separatorWidth;
                     }
                 }
 
-                rhsPointer += 1;
+                distance += 1;
             }
 
             return textBuffer.toString();
@@ -594,21 +593,21 @@ public class SlideshowCanvas extends Canvas {
         g.drawString(currentItemText, itemX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
-    protected void pointerDragged(int i, int i0) { }
+    protected void pointerDragged(int x, int y) { }
 
-    protected void pointerPressed(int i, int i0) { }
+    protected void pointerPressed(int x, int y) { }
 
-    protected void pointerReleased(int i, int i0) { }
+    protected void pointerReleased(int x, int y) { }
 
-    public void setShowClosing(boolean b) {
+    public void setShowClosing(boolean showClosing) {
         
-        showClosing = b;
+        this.showClosing = showClosing;
         repaint();
     }
 
-    public void setScaleMode(int i) {
+    public void setScaleMode(int scaleMode) {
         
-        scaleMode = i;
+        this.scaleMode = scaleMode;
         updateImageArea();
         repaint();
     }
