@@ -90,7 +90,7 @@ public class SplashCanvas extends Canvas implements Runnable {
       g.setFont(font);
 
       if(splashImage != null)
-         g.drawImage(splashImage, centerX, centerY, g.HCENTER | g.VCENTER);
+         g.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    // A tap ends the splash on the next tick.
