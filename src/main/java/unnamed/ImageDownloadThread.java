@@ -34,7 +34,7 @@ public class ImageDownloadThread extends Thread {
     private int errorCount;
 
     /**
-     * Build a new ImageThread instance.
+     * Build a new ImageDownloadThread instance.
      * @param url The url to use for the thread.
      * @param app The PSFX instance.
      */
