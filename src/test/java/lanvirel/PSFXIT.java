@@ -101,7 +101,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job01StartShowsSplashThenTheList() throws Exception {
+    public void startShowsSplashThenTheList() throws Exception {
         app = launch(false, SplashCanvas.class);
         Thread.sleep(2000);
         assertTrue("the splash lasts about 3 s", current() instanceof SplashCanvas);
@@ -110,7 +110,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job02CameraListFillsTheNavigationBar() throws Exception {
+    public void cameraListFillsTheNavigationBar() throws Exception {
         app = launch(true);
         assertArrayEquals(CAMERAS, (String[]) field(current(), "items"));
         StatusListener wait = (StatusListener) field(app, "wait_canvas");
@@ -119,7 +119,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job03LeftAndRightStopAtTheEnds() throws Exception {
+    public void leftAndRightStopAtTheEnds() throws Exception {
         app = launch(true);
         SlideshowCanvas canvas = (SlideshowCanvas) current();
         assertEquals(1, canvas.getSelectedIndex());
@@ -139,7 +139,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job04FireShowsTheCameraAgainAndAgain() throws Exception {
+    public void fireShowsTheCameraAgainAndAgain() throws Exception {
         app = launch(true);
         SlideshowCanvas canvas = (SlideshowCanvas) current();
         access().keyPressed(canvas.getKeyCode(Canvas.FIRE));
@@ -168,7 +168,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job05SettingsSaveTheImageSizeUntilTheNextStart() throws Exception {
+    public void settingsSaveTheImageSizeUntilTheNextStart() throws Exception {
         app = launch(true);
         choose("Settings");
         ChoiceGroup choice = (ChoiceGroup) screen(Form.class).get(0);
@@ -198,7 +198,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job06HelpShowsTheHelpText() throws Exception {
+    public void helpShowsTheHelpText() throws Exception {
         app = launch(true);
         choose("Help");
         assertTrue(((StringItem) screen(Form.class).get(0)).getText().startsWith("Press left and right"));
@@ -207,7 +207,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job07AboutShowsTheVersionFromTheJar() throws Exception {
+    public void aboutShowsTheVersionFromTheJar() throws Exception {
         app = launch(true);
         choose("About");
         Form about = screen(Form.class);
@@ -219,7 +219,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job08ExitStopsTheThreadsAndEndsTheMIDlet() throws Exception {
+    public void exitStopsTheThreadsAndEndsTheMIDlet() throws Exception {
         app = launch(true);
         Thread get = (Thread) field(app, "get_thread");
         Thread images = (Thread) field(app, "img_thread");
@@ -233,7 +233,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job09CancelEndsTheMIDletWhenTheServerIsSilent() throws Exception {
+    public void cancelEndsTheMIDletWhenTheServerIsSilent() throws Exception {
         stopStandIn();
         try (ServerSocket silent = new ServerSocket(8765, 5, InetAddress.getByName("127.0.0.1"))) {
             Thread holder = new Thread(() -> {
@@ -254,7 +254,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job10NoServerShowsTheConnectError() throws Exception {
+    public void noServerShowsTheConnectError() throws Exception {
         stopStandIn();
         try {
             app = launchHoldingTheAnswer();
@@ -268,7 +268,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job10NoCamerasShowsTheErrorThenTheMainCanvas() throws Exception {
+    public void noCamerasShowsTheErrorThenTheMainCanvas() throws Exception {
         stopStandIn();
         standIn = startStandIn();
         try {
@@ -285,7 +285,7 @@ public class PSFXIT {
     }
 
     @Test
-    public void job11PauseStopsTheDownloadsAndResumeReturnsToTheMainCanvas() throws Exception {
+    public void pauseStopsTheDownloadsAndResumeReturnsToTheMainCanvas() throws Exception {
         app = launch(true);
         SlideshowCanvas canvas = (SlideshowCanvas) current();
         Object get = field(app, "get_thread");
